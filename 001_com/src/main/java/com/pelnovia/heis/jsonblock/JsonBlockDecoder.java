@@ -27,6 +27,7 @@ public class JsonBlockDecoder implements Decoder.Text<JsonBlock> {
         jsonBlok.setKullaniciId(jsonObject.getString("kullaniciId"));
         jsonBlok.setIslemId(jsonObject.getString("islemId"));
         jsonBlok.setSertifikaId(jsonObject.getString("sertifikaId"));
+        jsonBlok.setToken(jsonObject.getString("token", null));
 		return jsonBlok;
 	}
 

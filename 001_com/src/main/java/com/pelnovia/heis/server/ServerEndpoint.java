@@ -121,6 +121,7 @@ public class ServerEndpoint {
 				gonderilecekVeriPaketi.setToken(token);
 				gonderilecekVeriPaketi.setHataMesaji(e.getMessage());
 				aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
+				return;
 			}
 		} else if ("8".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
@@ -239,6 +240,7 @@ public class ServerEndpoint {
 					return;
 				} else {
 					System.out.println("Dizin : " + imzaninKaydedilecegiDizin);
+					gonderilecekVeriPaketi.setData("");
 					gonderilecekVeriPaketi.setKullaniciId(aGelenVeriPaketi.getKullaniciId());
 					gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());
 					gonderilecekVeriPaketi.setToken(token);
@@ -260,6 +262,7 @@ public class ServerEndpoint {
 		}
 		gonderilecekVeriPaketi.setKullaniciId(aGelenVeriPaketi.getKullaniciId());
 		gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());
+		gonderilecekVeriPaketi.setToken(token);
 		aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 	}
 

@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,18 @@ import javax.xml.bind.DatatypeConverter;
  */
 public class VerifySign {
 	
+	// Guvenilir sertifika makami sertifikalari (base64), StaticsData.SHS_SERTIFIKALARI dosyasindan okunur
+	static String[] certs = sertifikalariOku();
+
+	private static String[] sertifikalariOku() {
+		try {
+			return Files.readAllLines(Paths.get(StaticsData.SHS_SERTIFIKALARI)).stream()
+					.filter(satir -> !satir.trim().isEmpty()).toArray(String[]::new);
+		} catch (IOException e) {
+			System.out.println("Guvenilir sertifikalar okunamadi : " + e);
+			return new String[0];
+		}
+	}
 	
 	public static String getVerifySign(List<ImzaListe> imzaliste) {
 		String sonuc = "";
@@ -191,8 +205,8 @@ public static ImzaciBilgileri setVerifySign(String path) {
 	   int dsonuc = in.imzaDogrula(imzaBytes);
 	   if (dsonuc != 20)
 	   {
-		   System.out.println("Imza dogrulanamad\u00c4\u00b1. Hata kodu = " + dsonuc);
-			sonuc = "Imza dogrulanamad\u00c4\u00b1. Hata kodu = " + dsonuc;
+		   System.out.println("Imza dogrulanamad\u0131. Hata kodu = " + dsonuc);
+			sonuc = "Imza dogrulanamad\u0131. Hata kodu = " + dsonuc;
 			bilgiler.setSonuc(sonuc);
 			return  bilgiler;
 	 
@@ -252,8 +266,8 @@ public static ImzaciBilgileri setVerifySign(String path) {
 		   dsonuc = in.imzadanSertifikaCRLKontroluYap(imzaBytes);
 			   if (dsonuc != 266)
 			   {
-				   	System.out.println("CRL kontrol\u00c3\u00bc sonucu imza gecersiz, hata kodu = " + dsonuc);
-					sonuc = "CRL kontrol\u00c3\u00bc sonucu imza gecersiz, hata kodu = " + dsonuc;
+				   	System.out.println("CRL kontrol\u00fc sonucu imza gecersiz, hata kodu = " + dsonuc);
+					sonuc = "CRL kontrol\u00fc sonucu imza gecersiz, hata kodu = " + dsonuc;
 					bilgiler.setSonuc(sonuc);
 					return  bilgiler;
 			   }
