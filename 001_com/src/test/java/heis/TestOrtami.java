@@ -30,7 +30,7 @@ public class TestOrtami {
 	/** Karti hazirlar, Heis'i baslatir ve token'li ilk blogu gonderir; JVM basina bir kez. */
 	public static synchronized Istemci heis() throws Exception {
 		if (istemci == null) {
-			assertEquals(0, new ProcessBuilder("bash", "stubs/kart-hazirla.sh", KART.toString(), PIN).inheritIO().start().waitFor());
+			assertEquals(0, new ProcessBuilder("bash", "stubs/kart-hazirla.sh", KART.toString(), PIN).redirectErrorStream(true).redirectOutput(new java.io.File("target/kart-hazirla.log")).start().waitFor());
 			Thread sunucu = new Thread(() -> Heis.main(new String[] { "" + PORT }));
 			sunucu.setDaemon(true);
 			sunucu.start();
