@@ -9,6 +9,8 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,11 +52,10 @@ public class TestOrtami {
 	}
 
 	public static Process heisSureci(String... portlar) throws Exception {
-		String[] komut = { "java", "--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED", "-cp",
-				"target/classes:target/lib/*", "heis.Heis" };
-		String[] tum = java.util.Arrays.copyOf(komut, komut.length + portlar.length);
-		System.arraycopy(portlar, 0, tum, komut.length, portlar.length);
-		return new ProcessBuilder(tum).redirectErrorStream(true).start();
+		List<String> komut = new ArrayList<>(List.of("java", "--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
+				"-cp", "target/classes:target/lib/*", "heis.Heis"));
+		komut.addAll(List.of(portlar));
+		return new ProcessBuilder(komut).redirectErrorStream(true).start();
 	}
 
 	public static class Istemci implements WebSocket.Listener {

@@ -7,7 +7,6 @@ package com.pelnovia.api.cades;
 import com.pelnovia.api.DogrulamaLog;
 import com.pelnovia.smyy.utils.OCSPFabrikasi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -230,9 +229,7 @@ public class ImzaIslemNesnesi {
 			}
 		}
 		try (InputStream giris = baglanti.getInputStream()) {
-			ByteArrayOutputStream veri = new ByteArrayOutputStream();
-			giris.transferTo(veri);
-			return veri.toByteArray();
+			return giris.readAllBytes();
 		}
 	}
 }
