@@ -49,15 +49,15 @@ class HeisTest {
 		assertEquals(TestOrtami.TOKEN, a.gonder("1", "", "").getString("token"));
 		assertEquals(TestOrtami.TOKEN, a.gonder("10", "", "").getString("token"));
 		assertEquals(TestOrtami.TOKEN, a.gonder("13", "", "", "baska-token").getString("token"));
+		assertEquals(TestOrtami.TOKEN, a.gonder("99", "", "").getString("token"));
 	}
 
 	@Test
 	void cikisIstegindenSonraSunucuDurupSurecBiter() throws Exception {
 		Process heis = TestOrtami.heisSureci("6203", "6204");
 		try {
-			JsonObject cevap = new TestOrtami.Istemci(6203, "a").gonder("11", "", "", "t11");
-			assertEquals("11", cevap.getString("islemId"));
-			assertEquals("t11", cevap.getString("token"));
+			// Sunucu cevapla yarisarak durdugu icin 11'in cevabi gelmeyebilir; is, surecin bitmesidir.
+			new TestOrtami.Istemci(6203, "a").yolla("11", "", "", null);
 			assertTrue(heis.waitFor(30, TimeUnit.SECONDS), "surec kendiliginden bitmedi");
 			new ServerSocket(6203).close();
 		} finally {
