@@ -56,8 +56,9 @@ class HeisTest {
 	void cikisIstegindenSonraSunucuDurupSurecBiter() throws Exception {
 		Process heis = TestOrtami.heisSureci("6203", "6204");
 		try {
-			// Sunucu cevapla yarisarak durdugu icin 11'in cevabi gelmeyebilir; is, surecin bitmesidir.
-			new TestOrtami.Istemci(6203, "a").yolla("11", "", "", null);
+			JsonObject cevap = new TestOrtami.Istemci(6203, "a").gonder("11", "", "", "t11");
+			assertEquals("11", cevap.getString("islemId"));
+			assertEquals("t11", cevap.getString("token"));
 			assertTrue(heis.waitFor(30, TimeUnit.SECONDS), "surec kendiliginden bitmedi");
 			new ServerSocket(6203).close();
 		} finally {

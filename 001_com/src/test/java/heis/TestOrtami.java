@@ -87,7 +87,12 @@ public class TestOrtami {
 		}
 
 		public JsonObject gonder(String islemId, String data, String sertifikaId, String token) {
-			yolla(islemId, data, sertifikaId, token);
+			JsonObjectBuilder blok = Json.createObjectBuilder().add("data", data).add("kullaniciId", kullanici)
+					.add("islemId", islemId).add("sertifikaId", sertifikaId);
+			if (token != null) {
+				blok.add("token", token);
+			}
+			soket.sendText(blok.build().toString(), true).join();
 			try {
 				String cevap = gelenler.poll(120, TimeUnit.SECONDS);
 				assertNotNull(cevap, "cevap gelmedi: islemId " + islemId);
@@ -95,16 +100,6 @@ public class TestOrtami {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-		}
-
-		/** Cevabi beklemeden gonderir. */
-		public void yolla(String islemId, String data, String sertifikaId, String token) {
-			JsonObjectBuilder blok = Json.createObjectBuilder().add("data", data).add("kullaniciId", kullanici)
-					.add("islemId", islemId).add("sertifikaId", sertifikaId);
-			if (token != null) {
-				blok.add("token", token);
-			}
-			soket.sendText(blok.build().toString(), true).join();
 		}
 
 		@Override

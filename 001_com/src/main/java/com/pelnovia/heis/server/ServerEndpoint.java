@@ -217,7 +217,7 @@ public class ServerEndpoint {
 				return;
 			}
 		} else if ("11".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
-			Heis.setUygulamaDurumFlag(false);
+			// Heis is told to stop only after the reply below is sent.
 		} else if ("12".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			System.out.println("cades_ui icinde ...");
 			gonderilecekVeriPaketi = ImzalamaIslemleri.imzalaUI(aGelenVeriPaketi.getData(),
@@ -264,6 +264,9 @@ public class ServerEndpoint {
 		gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());
 		gonderilecekVeriPaketi.setToken(token);
 		aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
+		if ("11".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+			Heis.setUygulamaDurumFlag(false);
+		}
 	}
 
 	@OnClose
