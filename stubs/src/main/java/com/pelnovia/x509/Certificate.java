@@ -41,8 +41,7 @@ public class Certificate {
 	public class Extensions {
 		/** Sertifikada o OID'li uzanti yoksa null. */
 		public Extension getExtensionByOID(String oid) {
-			org.bouncycastle.asn1.x509.Extension uzanti = sertifika.getExtension(new ASN1ObjectIdentifier(oid));
-			return uzanti == null ? null : new Extension(uzanti);
+			return sertifika.getExtension(new ASN1ObjectIdentifier(oid)) == null ? null : new Extension();
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class ImzalamaIslemleri {
 
 	/** islemId 9: ServerEndpoint.getDllName() modulunu yukler; yuklenemeyen modul hata firlatir. */
 	public static void akilliKartIslemleriCades() throws Exception {
-		PKCS11.getInstance(ServerEndpoint.getDllName(), "C_GetFunctionList", null, false);
+		modul();
 	}
 
 	/** islemId 10: slotu secer; slotta kullanilabilir bir kart yoksa hata firlatir. */
@@ -99,7 +99,7 @@ public class ImzalamaIslemleri {
 					.add("subjectCN", cn(s.getSubjectX500Principal())).add("issuerCN", cn(s.getIssuerX500Principal()))
 					.add("gecerlilikBitis", tarih(s.getNotAfter())));
 		}
-		PKCS11 modul = PKCS11.getInstance(ServerEndpoint.getDllName(), "C_GetFunctionList", null, false);
+		PKCS11 modul = modul();
 		long slot = modul.C_GetSlotList(false)[Integer.parseInt(ServerEndpoint.getIndeks().trim())];
 		JsonBlock sonuc = new JsonBlock();
 		sonuc.setData(dizi.build().toString());
@@ -155,7 +155,8 @@ public class ImzalamaIslemleri {
 
 			Vector<CertificateElement> elemanlar = new Vector<>();
 			Vector<Certificate> yayincilar = new Vector<>();
-			for (Map.Entry<String, X509Certificate> e : sertifikalar(depo).entrySet()) {
+			Map<String, X509Certificate> kartSertifikalari = sertifikalar(depo);
+			for (Map.Entry<String, X509Certificate> e : kartSertifikalari.entrySet()) {
 				X509Certificate s = e.getValue();
 				CertificateElement eleman = new CertificateElement();
 				eleman.setSubjectCN(cn(s.getSubjectX500Principal()));
@@ -178,7 +179,7 @@ public class ImzalamaIslemleri {
 			String takmaAd = new String(secici.getIdBytes(), StandardCharsets.UTF_8);
 
 			TTPreview onizleme = new TTPreview(null, true, data);
-			onizleme.addCertificateCNToInfoLabel(cn(((X509Certificate) depo.getCertificate(takmaAd)).getSubjectX500Principal()));
+			onizleme.addCertificateCNToInfoLabel(cn(kartSertifikalari.get(takmaAd).getSubjectX500Principal()));
 			onizleme.setVisible(true);
 			if (onizleme.getChoice() != 1) {
 				throw new Exception("Imzalama islemi iptal edildi");
@@ -191,6 +192,11 @@ public class ImzalamaIslemleri {
 			sonuc.setHataMesaji(mesaj(e));
 		}
 		return sonuc;
+	}
+
+	/** ServerEndpoint.getDllName() modulu; yuklenemezse hata firlatir. */
+	private static PKCS11 modul() throws Exception {
+		return PKCS11.getInstance(ServerEndpoint.getDllName(), "C_GetFunctionList", null, false);
 	}
 
 	/** Ayni modul ve slot icin ayni SunPKCS11 saglayicisi kullanilir. */
