@@ -46,8 +46,9 @@ public class CertificateSelector extends javax.swing.JDialog {
 	            // runs once per settled change.
 	            if (e.getValueIsAdjusting()) return;
 	            ListSelectionModel lsm = (ListSelectionModel)e.getSource();
-	            // Clearing the selection does not disable the buttons again.
+	            // Clearing the selection disables Devam again, so it never ends the dialog with no row.
 	            if (lsm.isSelectionEmpty()) {
+	            	myButtonDevam.setEnabled(false);
 	            } else {
 					enableButtons();
 	            }

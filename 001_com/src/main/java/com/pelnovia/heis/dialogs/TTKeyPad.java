@@ -32,8 +32,8 @@ public class TTKeyPad extends JDialog {
 	 */
 	private String sifre = "";
 	/**
-	 * Stays -1 unless the user confirms with Tamam or Enter, which set it to 1. Vazgeç sets -1,
-	 * and closing the window leaves the current value.
+	 * Stays -1 unless the user confirms with Tamam or Enter, which set it to 1. Vazgeç and
+	 * resetSifreEkrani set -1, and closing the window leaves the current value.
 	 */
 	int secim = -1;
     /** 15 saniye işlem yapılmazsa girilen PIN'i temizler. */
@@ -432,10 +432,11 @@ public class TTKeyPad extends JDialog {
     }
     
     /**
-     * Lets the same instance be shown again with an empty field and a fresh 15 s window. secim
-     * keeps its previous value.
+     * Lets the same instance be shown again with an empty field, secim back at -1 and a fresh 15 s
+     * window.
      */
     public void resetSifreEkrani() {
+    	this.secim = -1;
     	this.sifre = "";
     	jPasswordField1.setText(this.sifre);
     	clearingTimer.restart();
@@ -443,6 +444,12 @@ public class TTKeyPad extends JDialog {
     
     private void exitForm(WindowEvent evt) {
         dispose();
+    }
+
+    /** Stops the clearing timer with the dialog; resetSifreEkrani starts it again. */
+    public void dispose() {
+    	clearingTimer.stop();
+    	super.dispose();
     }
 
 }

@@ -33,8 +33,8 @@ public class JsonBlockDecoder implements Decoder.Text<JsonBlock> {
 
 	@Override
 	public boolean willDecode(String aVeri) {
-		JsonObject jsonObject = Json.createReader(new StringReader(aVeri)).readObject();		
 		try {
+			JsonObject jsonObject = Json.createReader(new StringReader(aVeri)).readObject();
 			jsonObject.getString("data");
 			jsonObject.getString("kullaniciId");
 			jsonObject.getString("islemId");

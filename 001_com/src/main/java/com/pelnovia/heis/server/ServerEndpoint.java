@@ -115,6 +115,7 @@ public class ServerEndpoint {
 					return;
 				}
 			} catch (Exception e) {
+				pin = null;
 				gonderilecekVeriPaketi.setData("");
 				gonderilecekVeriPaketi.setKullaniciId(aGelenVeriPaketi.getKullaniciId());
 				gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());

@@ -140,6 +140,7 @@ public class ServerEndpoint2 {
 					kullaniciKimlikNumaralari.remove(kullaniciKimlikNumaralari.iterator().next());
 					System.out.println("iterator remove tamam");
 					kullaniciKimlikNumaralari.add(jsonBlock.getKullaniciId());
+					token = jsonBlock.getToken();
 					hmap.put(jsonBlock.getKullaniciId(), jsonBlock.getKullaniciId());
 					
 
@@ -215,6 +216,7 @@ public class ServerEndpoint2 {
 				oturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 				return;
 			}catch(Exception ex){
+				hmap.remove(jsonBlock.getKullaniciId() + "_pin");
 				gonderilecekVeriPaketi.setData("");
 		    	gonderilecekVeriPaketi.setKullaniciId(jsonBlock.getKullaniciId());
 		    	gonderilecekVeriPaketi.setIslemId(jsonBlock.getIslemId());
@@ -224,7 +226,7 @@ public class ServerEndpoint2 {
 				gonderilecekVeriPaketi.setHataMesaji(ex.getMessage());
 		    	
 				oturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
-
+				return;
 			}
 			
 			

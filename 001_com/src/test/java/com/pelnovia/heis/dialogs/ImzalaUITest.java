@@ -1,6 +1,7 @@
 package com.pelnovia.heis.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import heis.TestOrtami;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,12 +79,29 @@ class ImzalaUITest {
 	void onizlemedeVazgecilinceDosyaYazilmaz() throws Exception {
 		Path dizin = Files.createTempDirectory("imza");
 		CompletableFuture<JsonObject> cevap = imzalaUI(dizin, "vazgecilecek veri");
+		CertificateSelector secici = sertifikaSec("Ay\u015fe Demir");
+		SwingUtilities.invokeAndWait(bul(secici, JTable.class, t -> true)::clearSelection);
+		assertFalse(bul(secici, AbstractButton.class, b -> "Devam".equals(b.getText())).isEnabled());
 		tikla(sertifikaSec("Ay\u015fe Demir"), b -> "Devam".equals(b.getText()));
 		tikla(pencere(TTPreview.class), b -> "Vazge\u00e7".equals(b.getText()));
 		JsonObject sonuc = cevap.get(60, TimeUnit.SECONDS);
 		assertEquals("", sonuc.getString("data"));
 		assertTrue(sonuc.getString("hataMesaji").contains("iptal"), sonuc.getString("hataMesaji"));
 		assertEquals(0, Files.list(dizin).count());
+	}
+
+	@Test
+	void tusTakimiOnaydanSonraSifirlanipKapatilincaOnaySayilmaz() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			TTKeyPad tusTakimi = new TTKeyPad(null, false);
+			tusTakimi.setVisible(true);
+			bul(tusTakimi, AbstractButton.class, b -> "Tamam".equals(b.getText())).doClick();
+			assertEquals(1, tusTakimi.getChoice());
+			tusTakimi.resetSifreEkrani();
+			tusTakimi.setVisible(true);
+			tusTakimi.dispatchEvent(new WindowEvent(tusTakimi, WindowEvent.WINDOW_CLOSING));
+			assertEquals(-1, tusTakimi.getChoice());
+		});
 	}
 
 	/** 13 ile dizini verir, 12'yi gonderir ve PIN'i tus takimindan girer. */

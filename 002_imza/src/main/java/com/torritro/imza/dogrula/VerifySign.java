@@ -49,7 +49,7 @@ public class VerifySign {
 	public static String getVerifySign(List<ImzaListe> imzaliste) {
 		String sonuc = "";
 		String CsrfToken = "";
-		if (imzaliste.size() < 0)
+		if (imzaliste.size() < 1)
 			return "Dosya bulunamadi !";
 		List<ImzaciBilgileri>  listImzaBilgi = new ArrayList<ImzaciBilgileri>();	
 		for(int i=0;i<imzaliste.size();i++)
@@ -75,11 +75,18 @@ public class VerifySign {
 		imzaBilgi.setDocid(list.getDocid());
 		imzaBilgi.setDavali(davali);
 		imzaBilgi.setUname(path);
+		// Dogrulanamayan dosya gonderilmez; hatasi (ya da gonderim hatasi) OK yerine doner
+		if (!"OK".equals(imzaBilgi.getSonuc())) {
+			sonuc = imzaBilgi.getSonuc();
+			continue;
+		}
 		System.out.println("Step "+ i +"-1: sendSAPContent");
 		System.out.println("Step "+ i+"-setUname: "+path);
-		sendSAPContent(imzaBilgi);
+		String gonderim = sendSAPContent(imzaBilgi);
+		if (!gonderim.isEmpty())
+			sonuc = gonderim;
 		}
-		return "OK";
+		return sonuc.isEmpty() ? "OK" : sonuc;
 	}
 	
 	
@@ -161,6 +168,7 @@ public static String sendSAPContent(ImzaciBilgileri imzaBilgi) {
 	} catch (IOException e) {
 		System.out.println("Step 0 : IOException response"+e.getMessage());
 		e.printStackTrace();
+		sonuc = "SAP kaydi gonderilemedi ! \n" + e.toString();
 	}
 	
 	
@@ -197,6 +205,7 @@ public static ImzaciBilgileri setVerifySign(String path) {
 	       sb.append(new String(buffer));
 	       buffer = new byte[10];
 	   }
+	   fis2.close();
 	
 	   for(int i = 0; i<certs.length;i++)
 	   in.shsSertifikasiYukle(new Base64().decode(certs[i]));

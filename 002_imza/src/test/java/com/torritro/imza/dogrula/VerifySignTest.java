@@ -125,7 +125,7 @@ class VerifySignTest {
 	}
 
 	@Test
-	void listeDogrulanirHerDosyaIcinKayitGider() throws Exception {
+	void listeDogrulanirDogrulananHerDosyaIcinKayitGiderHatalarDoner() throws Exception {
 		SapSunucusu.KAYITLAR.clear();
 		List<ImzaListe> liste = new ArrayList<>();
 		for (String dosya : new String[] { AHMET, AYSE, "yok!USER3!_1.imz" }) {
@@ -135,9 +135,9 @@ class VerifySignTest {
 			oge.setPath(dosya);
 			liste.add(oge);
 		}
-		assertEquals("OK", VerifySign.getVerifySign(liste));
-		assertEquals(3, SapSunucusu.KAYITLAR.size());
-		Map<String, String> ahmet = SapSunucusu.KAYITLAR.get(0), ayse = SapSunucusu.KAYITLAR.get(1), yok = SapSunucusu.KAYITLAR.get(2);
+		assertTrue(VerifySign.getVerifySign(liste).startsWith("Genel hata"));
+		assertEquals(2, SapSunucusu.KAYITLAR.size());
+		Map<String, String> ahmet = SapSunucusu.KAYITLAR.get(0), ayse = SapSunucusu.KAYITLAR.get(1);
 		assertEquals("Ahmet Y\u0131lmaz", ahmet.get("ADSOY"));
 		assertEquals("12345678901", ahmet.get("TCNO"));
 		assertEquals("USER1", ahmet.get("UNAME"));
@@ -150,7 +150,12 @@ class VerifySignTest {
 		assertEquals("DAVALI2", ayse.get("DAVALI"));
 		assertEquals("DOC1", ayse.get("DOCID"));
 		assertNotNull(ayse.get("IMZA_TARIH"));
-		assertEquals("USER3", yok.get("UNAME"));
-		assertEquals("CAR2", yok.get("CARID"));
+		assertEquals("OK", VerifySign.getVerifySign(liste.subList(0, 2)));
+		StaticsData.APRON_LINK = "http://127.0.0.1:18091" + SapSunucusu.YOL;
+		try {
+			assertTrue(VerifySign.getVerifySign(liste.subList(0, 1)).startsWith("SAP kaydi gonderilemedi"));
+		} finally {
+			StaticsData.APRON_LINK = "http://127.0.0.1:18090" + SapSunucusu.YOL;
+		}
 	}
 }
