@@ -151,11 +151,12 @@ class VerifySignTest {
 		assertEquals("DOC1", ayse.get("DOCID"));
 		assertNotNull(ayse.get("IMZA_TARIH"));
 		assertEquals("OK", VerifySign.getVerifySign(liste.subList(0, 2)));
+		String sap = StaticsData.APRON_LINK;
 		StaticsData.APRON_LINK = "http://127.0.0.1:18091" + SapSunucusu.YOL;
 		try {
 			assertTrue(VerifySign.getVerifySign(liste.subList(0, 1)).startsWith("SAP kaydi gonderilemedi"));
 		} finally {
-			StaticsData.APRON_LINK = "http://127.0.0.1:18090" + SapSunucusu.YOL;
+			StaticsData.APRON_LINK = sap;
 		}
 	}
 }
