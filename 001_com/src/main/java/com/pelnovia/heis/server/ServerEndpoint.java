@@ -4,6 +4,7 @@ import com.pelnovia.heis.imzalamaislemleri.ImzalamaIslemleri;
 import com.pelnovia.heis.jsonblock.JsonBlock;
 import com.pelnovia.heis.jsonblock.JsonBlockDecoder;
 import com.pelnovia.heis.jsonblock.JsonBlockEncoder;
+import com.pelnovia.heis.utils.HeisConstants;
 
 import heis.Heis;
 
@@ -73,7 +74,7 @@ public class ServerEndpoint {
 			return;
 		}
 
-		if ("2".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		if (HeisConstants.ISLEM_TIPI_CADES_IMZALA.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			System.out.println("111111");
 			System.out.println("pin : " + (pin == null ? null : "******"));
 			if ((pin == null) || pin.trim().equalsIgnoreCase("")) {
@@ -95,7 +96,7 @@ public class ServerEndpoint {
 				System.out.println("pin imza sonrasi : " + (pin == null ? null : "******"));
 			}
 			return;
-		} else if ("7".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_PIN_AL.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
 				pin = aGelenVeriPaketi.getData();
 				if ((pin == null) || pin.trim().equalsIgnoreCase("")) {
@@ -124,7 +125,7 @@ public class ServerEndpoint {
 				aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 				return;
 			}
-		} else if ("8".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_SERTIFIKA_LISTELE.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
 				System.out.println("Sertifika listele icinde ...");
 				gonderilecekVeriPaketi = ImzalamaIslemleri.akilliKartSertifikaAl();
@@ -144,7 +145,7 @@ public class ServerEndpoint {
 			}
 		}
 
-		else if ("1".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		else if (HeisConstants.ISLEM_TIPI_UYGULAMA_HAZIR.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			gonderilecekVeriPaketi.setData("Ba\u015far\u0131l\u0131");
 			gonderilecekVeriPaketi.setKullaniciId(aGelenVeriPaketi.getKullaniciId());
 			gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());
@@ -152,7 +153,7 @@ public class ServerEndpoint {
 			gonderilecekVeriPaketi.setHataMesaji("");
 			aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 			return;
-		} else if ("9".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_DLL_ISIM_AL.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
 				if ((dllName == null) || dllName.trim().equalsIgnoreCase("")) {
 					dllName = aGelenVeriPaketi.getData();
@@ -186,7 +187,7 @@ public class ServerEndpoint {
 				aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 				return;
 			}
-		} else if ("10".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_INDEKS_BELIRLE.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
 				if ((aGelenVeriPaketi.getData() == null) || aGelenVeriPaketi.getData().trim().equalsIgnoreCase("")) {
 					gonderilecekVeriPaketi.setData("");
@@ -217,9 +218,9 @@ public class ServerEndpoint {
 				aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 				return;
 			}
-		} else if ("11".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_UYGULAMA_CIKIS.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			// Heis is told to stop only after the reply below is sent.
-		} else if ("12".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_CADES_IMZALA_UI.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			System.out.println("cades_ui icinde ...");
 			gonderilecekVeriPaketi = ImzalamaIslemleri.imzalaUI(aGelenVeriPaketi.getData(),
 					imzaninKaydedilecegiDizin);
@@ -228,7 +229,7 @@ public class ServerEndpoint {
 			gonderilecekVeriPaketi.setToken(token);
 			aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 			return;
-		} else if ("13".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		} else if (HeisConstants.ISLEM_TIPI_IMZA_KAYDEDILECEK_DIZIN.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			try {
 				imzaninKaydedilecegiDizin = aGelenVeriPaketi.getData();
 				if ((imzaninKaydedilecegiDizin == null) || imzaninKaydedilecegiDizin.trim().equalsIgnoreCase("")) {
@@ -265,7 +266,7 @@ public class ServerEndpoint {
 		gonderilecekVeriPaketi.setIslemId(aGelenVeriPaketi.getIslemId());
 		gonderilecekVeriPaketi.setToken(token);
 		aOturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
-		if ("11".equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
+		if (HeisConstants.ISLEM_TIPI_UYGULAMA_CIKIS.equalsIgnoreCase(aGelenVeriPaketi.getIslemId())) {
 			Heis.setUygulamaDurumFlag(false);
 		}
 	}

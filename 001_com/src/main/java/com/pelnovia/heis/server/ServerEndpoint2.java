@@ -4,6 +4,7 @@ import com.pelnovia.heis.imzalamaislemleri.ImzalamaIslemleri;
 import com.pelnovia.heis.jsonblock.JsonBlock;
 import com.pelnovia.heis.jsonblock.JsonBlockDecoder;
 import com.pelnovia.heis.jsonblock.JsonBlockEncoder;
+import com.pelnovia.heis.utils.HeisConstants;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -152,7 +153,7 @@ public class ServerEndpoint2 {
 			}
 		}
 
-		if("2".equalsIgnoreCase(jsonBlock.getIslemId())){
+		if(HeisConstants.ISLEM_TIPI_CADES_IMZALA.equalsIgnoreCase(jsonBlock.getIslemId())){
 			System.out.println("111111");
 			
 			String pin =  hmap.get(jsonBlock.getKullaniciId() + "_pin");
@@ -183,7 +184,7 @@ public class ServerEndpoint2 {
 	    	oturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 			
 	    	return;
-		}else if("7".equalsIgnoreCase(jsonBlock.getIslemId())){
+		}else if(HeisConstants.ISLEM_TIPI_PIN_AL.equalsIgnoreCase(jsonBlock.getIslemId())){
 			
 			String pin = jsonBlock.getData();
 			
@@ -230,7 +231,7 @@ public class ServerEndpoint2 {
 			}
 			
 			
-		}else if("8".equalsIgnoreCase(jsonBlock.getIslemId())){
+		}else if(HeisConstants.ISLEM_TIPI_SERTIFIKA_LISTELE.equalsIgnoreCase(jsonBlock.getIslemId())){
 			
 			try{
 				System.out.println("Sertifika listele icinde ...");
@@ -258,7 +259,7 @@ public class ServerEndpoint2 {
 
 			}
 		
-		}else if("1".equalsIgnoreCase(jsonBlock.getIslemId())){
+		}else if(HeisConstants.ISLEM_TIPI_UYGULAMA_HAZIR.equalsIgnoreCase(jsonBlock.getIslemId())){
 			
 			gonderilecekVeriPaketi.setData("Başarılı");
 			gonderilecekVeriPaketi.setKullaniciId(jsonBlock.getKullaniciId());
@@ -270,7 +271,7 @@ public class ServerEndpoint2 {
 			oturum.getBasicRemote().sendObject(gonderilecekVeriPaketi);
 			return;
 			
-		}else if("9".equalsIgnoreCase(jsonBlock.getIslemId())){
+		}else if(HeisConstants.ISLEM_TIPI_DLL_ISIM_AL.equalsIgnoreCase(jsonBlock.getIslemId())){
 
 			try{
 			
@@ -320,7 +321,7 @@ public class ServerEndpoint2 {
 				
 			}
 		
-		}else if("10".equalsIgnoreCase(jsonBlock.getIslemId())){
+		}else if(HeisConstants.ISLEM_TIPI_INDEKS_BELIRLE.equalsIgnoreCase(jsonBlock.getIslemId())){
 			
 			try{
 				if(jsonBlock.getData() == null || jsonBlock.getData().trim().equalsIgnoreCase("")){
