@@ -41,7 +41,6 @@ public class ServerEndpoint2 {
 
 	private static HashMap<String, String> hmap = new HashMap<String, String>();
 	
-	private static JsonBlock jb;
 	private static HashMap<String,JsonBlock> hmapForjson = new HashMap<String,JsonBlock>();
 	
 	/*
@@ -87,16 +86,14 @@ public class ServerEndpoint2 {
 			
 			hmap.put(jsonBlock.getKullaniciId(), jsonBlock.getKullaniciId());
 			
-			jb = new JsonBlock();
-			jb = jsonBlock;
-			hmapForjson.put(jsonBlock.getKullaniciId(), jb);
+			hmapForjson.put(jsonBlock.getKullaniciId(), jsonBlock);
 			
 		}else{
-			if(!((String)kullaniciKimlikNumaralari.iterator().next()).equalsIgnoreCase(jsonBlock.getKullaniciId())){
+			if(!kullaniciKimlikNumaralari.iterator().next().equalsIgnoreCase(jsonBlock.getKullaniciId())){
 				
 				System.out.println("else if icinde :  ");
 				
-				String pin =  hmap.get((String)kullaniciKimlikNumaralari.iterator().next() + "_pin");
+				String pin =  hmap.get(kullaniciKimlikNumaralari.iterator().next() + "_pin");
 				System.out.println("hmap pin alindi : " + (pin != null));
 				// Onceki kullanicinin girilmis bir pini varsa yeni kullanici kabul edilmez
 				if(pin != null){
@@ -114,19 +111,19 @@ public class ServerEndpoint2 {
 					
 				}else{
 
-						System.out.println("(kullaniciKimlikNumaralari.iterator().next()) : "+(String)kullaniciKimlikNumaralari.iterator().next());
-						System.out.println(hmap.get((String)kullaniciKimlikNumaralari.iterator().next() + "_pin") != null);
+						System.out.println("(kullaniciKimlikNumaralari.iterator().next()) : "+kullaniciKimlikNumaralari.iterator().next());
+						System.out.println(hmap.get(kullaniciKimlikNumaralari.iterator().next() + "_pin") != null);
 					
 					
 					
-						if(hmap.get((String)kullaniciKimlikNumaralari.iterator().next() + "_dllName") != null){
+						if(hmap.get(kullaniciKimlikNumaralari.iterator().next() + "_dllName") != null){
 							
-							hmap.remove((String)kullaniciKimlikNumaralari.iterator().next() + "_dllName");
+							hmap.remove(kullaniciKimlikNumaralari.iterator().next() + "_dllName");
 						}
 						
-						if(hmap.get((String)kullaniciKimlikNumaralari.iterator().next() + "_indeks") != null){
+						if(hmap.get(kullaniciKimlikNumaralari.iterator().next() + "_indeks") != null){
 							
-							hmap.remove((String)kullaniciKimlikNumaralari.iterator().next() + "_indeks");
+							hmap.remove(kullaniciKimlikNumaralari.iterator().next() + "_indeks");
 						}
 						
 					
@@ -145,9 +142,7 @@ public class ServerEndpoint2 {
 					hmap.put(jsonBlock.getKullaniciId(), jsonBlock.getKullaniciId());
 					
 
-					jb = new JsonBlock();
-					jb = jsonBlock;
-					hmapForjson.put(jsonBlock.getKullaniciId(), jb);
+					hmapForjson.put(jsonBlock.getKullaniciId(), jsonBlock);
 					
 				}	
 			}
