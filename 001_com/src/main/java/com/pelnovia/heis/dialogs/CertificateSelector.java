@@ -55,8 +55,8 @@ public class CertificateSelector extends javax.swing.JDialog {
 	         }
 	      });
 	      
-		// 0 is ListSelectionModel.SINGLE_SELECTION, so getSelectedRow names the only chosen row.
-		myPanelTable.setSelectionMode(0);
+		// With single selection, getSelectedRow names the only chosen row.
+		myPanelTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 
 		loadAndView(csVec);
@@ -89,19 +89,19 @@ public class CertificateSelector extends javax.swing.JDialog {
         // dialog is not resizable.
         jPanel1.setLayout(null);
 
-        mainTabbedPane.setFont(new java.awt.Font("Dialog", 0, 11));
+        mainTabbedPane.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         mainTabbedPane.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
                 mainTabbedPaneStateChanged(evt);
             }
         });
 
-        myPanel.setFont(new java.awt.Font("Dialog", 0, 10));
+        myPanel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         myPanel.setLayout(null);
 
-        myPanelScrollPane.setFont(new java.awt.Font("Dialog", 0, 10));
+        myPanelScrollPane.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
 
-        myPanelTable.setFont(new java.awt.Font("Dialog", 0, 11));
+        myPanelTable.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         myPanelTable.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
 
@@ -124,7 +124,7 @@ public class CertificateSelector extends javax.swing.JDialog {
         myPanel.add(myPanelScrollPane);
         myPanelScrollPane.setBounds(15, 55, 520, 132);
 
-        jLabel1.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         jLabel1.setText("L\u00fctfen sertifikay\u0131 se\u00e7erek \"Devam\" butonuna bas\u0131n\u0131z.");
         myPanel.add(jLabel1);
         jLabel1.setBounds(15, 20, 640, 15);
@@ -145,7 +145,7 @@ public class CertificateSelector extends javax.swing.JDialog {
         // Only enableButtons turns this on, after a row is selected, so secim can become 1 only
         // with a selection made.
         myButtonDevam.setEnabled(false);
-        myButtonDevam.setHorizontalTextPosition(4);
+        myButtonDevam.setHorizontalTextPosition(javax.swing.SwingConstants.RIGHT);
         myButtonDevam.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 myButtonDevamActionPerformed(evt);

@@ -122,13 +122,13 @@ public class TTKeyPad extends JDialog {
 
         jPanel1.setLayout(null);
 
-        jLabel1.setFont(new Font("MS Reference Sans Serif", 0, 11));
+        jLabel1.setFont(new Font("MS Reference Sans Serif", Font.PLAIN, 11));
         jLabel1.setText("Lütfen PIN'inizi giriniz:");
         jPanel1.add(jLabel1);
         jLabel1.setBounds(30, 50, 210, 15);
 
         jPasswordField1.setBackground(new Color(240, 240, 240));
-        jPasswordField1.setFont(new Font("Dialog", 0, 14));
+        jPasswordField1.setFont(new Font("Dialog", Font.PLAIN, 14));
         jPasswordField1.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jPasswordField1ActionPerformed(evt);
@@ -143,7 +143,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jPasswordField1);
         jPasswordField1.setBounds(150, 80, 90, 30);
 
-        jButton1.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton1.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         // getResource returns null for a missing image, and ImageIcon then throws. Every icon path
         // must exist on the classpath or the dialog cannot be built.
         jButton1.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/1.gif")));
@@ -157,7 +157,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton1);
         jButton1.setBounds(30, 80, 30, 30);
 
-        jButton2.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton2.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton2.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/2.gif")));
         jButton2.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton2.addActionListener(new ActionListener() {
@@ -169,7 +169,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton2);
         jButton2.setBounds(70, 80, 30, 30);
 
-        jButton4.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton4.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton4.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/4.gif")));
         jButton4.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton4.addActionListener(new ActionListener() {
@@ -181,7 +181,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton4);
         jButton4.setBounds(30, 115, 30, 30);
 
-        jButton5.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton5.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton5.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/5.gif")));
         jButton5.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton5.addActionListener(new ActionListener() {
@@ -193,7 +193,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton5);
         jButton5.setBounds(70, 115, 30, 30);
 
-        jButton3.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton3.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton3.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/3.gif")));
         jButton3.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton3.addActionListener(new ActionListener() {
@@ -205,7 +205,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton3);
         jButton3.setBounds(110, 80, 30, 30);
 
-        jButton6.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton6.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton6.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/6.gif")));
         jButton6.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton6.addActionListener(new ActionListener() {
@@ -217,7 +217,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton6);
         jButton6.setBounds(110, 115, 30, 30);
 
-        jButton9.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton9.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton9.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/9.gif")));
         jButton9.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton9.addActionListener(new ActionListener() {
@@ -229,7 +229,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton9);
         jButton9.setBounds(110, 150, 30, 30);
 
-        jButton8.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton8.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton8.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/8.gif")));
         jButton8.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton8.addActionListener(new ActionListener() {
@@ -241,7 +241,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton8);
         jButton8.setBounds(70, 150, 30, 30);
 
-        jButton7.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton7.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton7.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/7.gif")));
         jButton7.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton7.addActionListener(new ActionListener() {
@@ -253,7 +253,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton7);
         jButton7.setBounds(30, 150, 30, 30);
 
-        jButton10.setFont(new Font("Arial Narrow MT", 1, 10));
+        jButton10.setFont(new Font("Arial Narrow MT", Font.BOLD, 10));
         jButton10.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/0.gif")));
         jButton10.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
         jButton10.addActionListener(new ActionListener() {
@@ -265,7 +265,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton10);
         jButton10.setBounds(30, 185, 30, 30);
 
-        jButton11.setFont(new Font("MS Reference Sans Serif", 0, 11));
+        jButton11.setFont(new Font("MS Reference Sans Serif", Font.PLAIN, 11));
         jButton11.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/m_clear.png")));
         jButton11.setText("Sil");
         jButton11.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
@@ -278,7 +278,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton11);
         jButton11.setBounds(70, 185, 70, 30);
 
-        jButton12.setFont(new Font("MS Reference Sans Serif", 0, 11));
+        jButton12.setFont(new Font("MS Reference Sans Serif", Font.PLAIN, 11));
         jButton12.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/m_next.png")));
         jButton12.setText("Tamam");
         jButton12.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
@@ -291,7 +291,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton12);
         jButton12.setBounds(150, 185, 90, 30);
 
-        jButton13.setFont(new Font("MS Reference Sans Serif", 0, 11));
+        jButton13.setFont(new Font("MS Reference Sans Serif", Font.PLAIN, 11));
         jButton13.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/m_cancel.png")));
         jButton13.setText("Vazgeç");
         jButton13.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
@@ -304,7 +304,7 @@ public class TTKeyPad extends JDialog {
         jPanel1.add(jButton13);
         jButton13.setBounds(150, 150, 90, 30);
 
-        jLabel2.setFont(new Font("Dialog", 0, 12));
+        jLabel2.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabel2.setIcon(new ImageIcon(getClass().getResource("/com/pelnovia/castan/images/k.gif")));
         jPanel1.add(jLabel2);
