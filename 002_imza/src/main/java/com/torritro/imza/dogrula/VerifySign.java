@@ -48,17 +48,14 @@ public class VerifySign {
 	
 	public static String getVerifySign(List<ImzaListe> imzaliste) {
 		String sonuc = "";
-		String CsrfToken = "";
 		if (imzaliste.size() < 1)
 			return "Dosya bulunamadi !";
-		List<ImzaciBilgileri>  listImzaBilgi = new ArrayList<ImzaciBilgileri>();	
 		for(int i=0;i<imzaliste.size();i++)
 		{
 			ImzaListe list = imzaliste.get(i);
 		System.out.println("Step "+ i +"-1: CarID: " +list.getCarid());
 		System.out.println("Docid : " +list.getDocid());
 		System.out.println("Content : " +list.getContent());
-		ImzaciBilgileri imzaBilgi = new ImzaciBilgileri();
 		
 		String path= list.getPath();
 		String davali = "";
@@ -70,7 +67,7 @@ public class VerifySign {
 			path = ul[1];
 		if( da.length > 1)
 			davali = da[1];
-		imzaBilgi = setVerifySign(list.getPath());
+		ImzaciBilgileri imzaBilgi = setVerifySign(list.getPath());
 		imzaBilgi.setCarid(list.getCarid());
 		imzaBilgi.setDocid(list.getDocid());
 		imzaBilgi.setDavali(davali);
@@ -228,8 +225,7 @@ public static ImzaciBilgileri setVerifySign(String path) {
 		   bilgiler.setKurum(in.imzadanSertifikaSahibiKurumAl(imzaBytes));
 		   bilgiler.setOlusturmaZamani(in.imzadanOlusturmaZamaniniAl(imzaBytes));
 		   bilgiler.setPath(path);
-			byte[] message = imzaBytes;
-			String encoded = DatatypeConverter.printBase64Binary(message);
+			String encoded = DatatypeConverter.printBase64Binary(imzaBytes);
 			System.out.println(encoded);
 			bilgiler.setContent(encoded);
 		   System.out.println("Sertifika sahibi : " + in.imzadanSertifikaSahibiIsimAl(imzaBytes));
@@ -314,7 +310,6 @@ public static void main(String[] args) throws IOException {
 	item.setDocid("4567");
 	item.setPath("imzaliVeri_FN00000000000000000936SR0050568154761EE8AAD79A51DA78483E_1536737642317.imz");
 	imzaListe.add(item);
-	VerifySign vs = new VerifySign();
 	List<ImzaciBilgileri>  listImzaBilgi = new ArrayList<ImzaciBilgileri>();
 	
 	
