@@ -52,12 +52,12 @@ public class VerifySign {
 			return "Dosya bulunamadi !";
 		for(int i=0;i<imzaliste.size();i++)
 		{
-			ImzaListe list = imzaliste.get(i);
-		System.out.println("Step "+ i +"-1: CarID: " +list.getCarid());
-		System.out.println("Docid : " +list.getDocid());
-		System.out.println("Content : " +list.getContent());
+			ImzaListe item = imzaliste.get(i);
+		System.out.println("Step "+ i +"-1: CarID: " +item.getCarid());
+		System.out.println("Docid : " +item.getDocid());
+		System.out.println("Content : " +item.getContent());
 		
-		String path= list.getPath();
+		String path= item.getPath();
 		String davali = "";
 		// Dosya adinda '!' isaretleri arasindaki kisim kullanici adi, '-' sonrasindaki kisim davali bilgisidir
 		
@@ -67,9 +67,9 @@ public class VerifySign {
 			path = ul[1];
 		if( da.length > 1)
 			davali = da[1];
-		ImzaciBilgileri imzaBilgi = setVerifySign(list.getPath());
-		imzaBilgi.setCarid(list.getCarid());
-		imzaBilgi.setDocid(list.getDocid());
+		ImzaciBilgileri imzaBilgi = setVerifySign(item.getPath());
+		imzaBilgi.setCarid(item.getCarid());
+		imzaBilgi.setDocid(item.getDocid());
 		imzaBilgi.setDavali(davali);
 		imzaBilgi.setUname(path);
 		// Dogrulanamayan dosya gonderilmez; hatasi (ya da gonderim hatasi) OK yerine doner
