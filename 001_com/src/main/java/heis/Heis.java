@@ -116,9 +116,7 @@ public class Heis {
         Map<String, Object> properties = new HashMap<String, Object>();
         // Incoming messages are buffered up to 17,000,000 bytes.
         properties.put("org.glassfish.tyrus.incomingBufferSize", 17000000);
-        Server server = new Server("127.0.0.1", port, "/ws", properties, ServerEndpoint.class);
-
-        return server;
+        return new Server("127.0.0.1", port, "/ws", properties, ServerEndpoint.class);
     }
 
 	public static boolean isUygulamaDurumFlag() {
